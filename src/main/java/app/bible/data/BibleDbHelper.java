@@ -89,6 +89,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
             // Path of the target db file
             String outFileName = "data/data/holy.bible.woman/databases/bible.db";
+            new File(outFileName).getParentFile().mkdirs();
 
             // Open the target db as the output stream
             OutputStream myOutput = new FileOutputStream(outFileName);
