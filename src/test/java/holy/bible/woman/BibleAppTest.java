@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.bible.data.BibleDbHelper;
@@ -45,7 +46,7 @@ public class BibleAppTest extends AppTestBase {
         helper.openDatabase();
         assertEquals(5, helper.getBlessing().size());
         SQLiteDatabase check = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(3, android.database.DatabaseUtils.queryNumEntries(check, "bless"));
+        assertEquals(3, DatabaseUtils.queryNumEntries(check, "bless"));
         check.close();
     }
 }
