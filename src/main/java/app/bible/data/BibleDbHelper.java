@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Single shared instance through getInstance. The database file is opened by path in openDatabase,
@@ -383,9 +384,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
         boolean isBookmarked = false;
         if (cursor != null && cursor.moveToFirst()) {
-            // Only a stored value of exactly "1" reads as bookmarked here. getBookmarkedVerses
-            // counts any non-zero value.
-            isBookmarked = cursor.getString(0).equals("1");
+            // Any non-zero value reads as bookmarked, as in getBookmarkedVerses.
+            isBookmarked = cursor.getInt(0) != 0;
         }
         if (cursor != null) {
             cursor.close();
@@ -528,6 +528,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 chapter = result.getInt(result.getColumnIndexOrThrow("chapter"));
                 number = result.getInt(result.getColumnIndexOrThrow("verse"));
                 // notas stores book_number; getVerseCursor maps it to libros._id.
+                if (notesCursor != null) {
+                    notesCursor.close();
+                }
                 notesCursor = getVerseCursor(book, chapter, number);
                 int id = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("_id"));
                 int num = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("numero"));
@@ -577,7 +580,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 // $0 puts back the matched text in its original case.
                 String replacement = "<span style='background-color: #" + backColorStr + "'><font color='#" + fontColorStr + "'>$0</font></span>";
                 // Replace the query text with the highlighted text
-                String verseStr = text.replaceAll("(?i)" + query, replacement);
+                String verseStr = text.replaceAll("(?i)" + Pattern.quote(query), replacement);
                 // Get other verse information
                 int id = result.getInt(result.getColumnIndexOrThrow("_id"));
                 int num = result.getInt(result.getColumnIndexOrThrow("numero"));
@@ -612,7 +615,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
     public boolean toggleBookmark(String id, int mark) {
         ContentValues values = new ContentValues();
         boolean dbMark;
-        // The current state is read first, so the new value depends on isBookmarked's "1" test.
+        // The current state is read first, so the new value depends on isBookmarked's non-zero test.
         if (!isBookmarked(id)) {
             values.put("mark", mark);
             dbMark = true;

@@ -131,6 +131,10 @@ public class BibleDbHelperTest extends AppTestBase {
         assertFalse(helper.toggleBookmark("3", 1));
         assertFalse(helper.isBookmarked("3"));
         assertEquals(0, ids(helper.getBookmarkedVerses()).length);
+        assertTrue(helper.toggleBookmark("4", 2));
+        assertTrue(helper.isBookmarked("4"));
+        assertFalse(helper.toggleBookmark("4", 2));
+        assertEquals(0, ids(helper.getBookmarkedVerses()).length);
     }
 
     @Test
@@ -153,6 +157,12 @@ public class BibleDbHelperTest extends AppTestBase {
         found.close();
         Cursor none = helper.searchVerses(1, 1, "Moses");
         assertTrue(none.isClosed());
+        Cursor literal = helper.searchVerses(1, 1, "light.");
+        literal.moveToFirst();
+        assertEquals("And God said, Let there be light: and there was " + mark.replace("light", "light."),
+                literal.getString(literal.getColumnIndexOrThrow("texto")));
+        literal.close();
+        assertTrue(helper.searchVerses(1, 1, "light (").isClosed());
     }
 
     @Test
