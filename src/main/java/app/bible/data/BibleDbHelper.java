@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,10 +63,6 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         upgraded = prefs.getBoolean("isUpgraded", false);
         // "DEFAULT" is used only when no key has been stored under "wexpireJonatha".
         BibleApp.cipherKey = prefs.getString("wexpireJonatha", "DEFAULT");
-        File databasePath = c.getDatabasePath("bible.db");
-        if(databasePath != null){
-            String dbDest = String.valueOf(databasePath);
-        }
     }
 
     @Override
@@ -756,8 +751,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             prefs.edit().putBoolean("texceptOwnes", true).apply();
             BibleApp.databaseReady = true;
         } else {
-            CopyDbTask copyDbTask = new CopyDbTask(this);
-            copyDbTask.execute();
+            new CopyDbTask().execute();
         }
     }
 
@@ -780,10 +774,6 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      * An inner class that uses the outer instance's prefs, db and methods directly.
      */
     private class CopyDbTask extends AsyncTask<Void, Void, Void> {
-        CopyDbTask(BibleDbHelper helper) {
-            new WeakReference<>(helper);
-        }
-
         @Override
         protected Void doInBackground(Void... voids) {
             // A freshly copied file is marked upgraded without seeding. Its bless table must
