@@ -126,7 +126,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             }
             // Opening also proves the file is a readable SQLite database. A SQLiteException leaves
             // checkDB null, so the method returns false.
-            checkDB = SQLiteDatabase.openDatabase(myPath, null, 0);
+            checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
             // set the locale of the database, so that operations like 'order by' use the locale rules
             checkDB.setLocale(Locale.getDefault());
             // enable locking
@@ -460,7 +460,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         if (openCount.incrementAndGet() == 1) {
             try {
                 //If null is passed as the factory parameter, a default CursorFactory is used.
-                db = SQLiteDatabase.openDatabase("data/data/holy.bible.woman/databases/bible.db", null, 0);
+                db = SQLiteDatabase.openDatabase("data/data/holy.bible.woman/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
                 // WAL lets readers go on while a write is in progress.
                 db.execSQL("PRAGMA journal_mode=WAL;");
             } catch (SQLiteException e) {
@@ -723,10 +723,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         boolean dbBold;
         if (!isBold(id)) {
-            values.put("bis", "1".trim());
+            values.put("bis", "1");
             dbBold = true;
         } else {
-            values.put("bis", "0".trim());
+            values.put("bis", "0");
             dbBold = false;
         }
         try {
@@ -988,7 +988,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
                             // libro holds libros._id, so the lookup goes by id, not by
                             // book_number.
-                            bookName = getBookNameById(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro"))));
+                            bookName = getBookNameById(verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro")));
                             versePars.add(bookName);
 
                             verseText = cipher.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), BibleApp.cipherKey);
