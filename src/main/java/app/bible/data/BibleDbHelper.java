@@ -354,13 +354,13 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         // Create the table if it doesn't exist yet
         db.execSQL("CREATE TABLE IF NOT EXISTS cabezales (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL);");
         String subhead = null;
-        Cursor subheading1 = db.rawQuery("SELECT subheading FROM cabezales WHERE book_number = " + book + " AND chapter = " + chapter + " AND verse = " + verse, null);
-        if (subheading1 != null && subheading1.moveToFirst()) {
+        Cursor cursor = db.rawQuery("SELECT subheading FROM cabezales WHERE book_number = " + book + " AND chapter = " + chapter + " AND verse = " + verse, null);
+        if (cursor != null && cursor.moveToFirst()) {
             // Only the first matching row is used.
-            subhead = cipher.decrypt(subheading1.getString(0), BibleApp.cipherKey);
+            subhead = cipher.decrypt(cursor.getString(0), BibleApp.cipherKey);
         }
-        if (subheading1 != null) {
-            subheading1.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return subhead;
     }
@@ -413,10 +413,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 int id = result.getInt(result.getColumnIndexOrThrow("_id"));
                 int num = result.getInt(result.getColumnIndexOrThrow("numero"));
                 int chap = result.getInt(result.getColumnIndexOrThrow("capitulo"));
-                int b = result.getInt(result.getColumnIndexOrThrow("libro"));
+                int bookId = result.getInt(result.getColumnIndexOrThrow("libro"));
                 int bold = result.getInt(result.getColumnIndexOrThrow("bis"));
                 int mark = result.getInt(result.getColumnIndexOrThrow("mark"));
-                cursor.addRow(new Object[]{id, num, chap, b, text, bold, mark});
+                cursor.addRow(new Object[]{id, num, chap, bookId, text, bold, mark});
                 result.moveToNext();
             }
             result.close();
@@ -530,13 +530,13 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 int id = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("_id"));
                 int num = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("numero"));
                 int chap = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("capitulo"));
-                int b = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("libro"));
+                int bookId = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("libro"));
                 // Verse text is taken as stored, without decryption.
                 String text = notesCursor.getString(notesCursor.getColumnIndexOrThrow("texto"));
                 int bold = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("bis"));
                 int mark = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("mark"));
                 String date = "(" + cipher.formatDate(result.getString(result.getColumnIndexOrThrow("date"))) + ")";
-                cursor.addRow(new Object[]{id, num, chap, b, text, bold, mark, result.getString(result.getColumnIndexOrThrow("text")), date});
+                cursor.addRow(new Object[]{id, num, chap, bookId, text, bold, mark, result.getString(result.getColumnIndexOrThrow("text")), date});
                 result.moveToNext();
             }
             result.close();
@@ -580,12 +580,12 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 int id = result.getInt(result.getColumnIndexOrThrow("_id"));
                 int num = result.getInt(result.getColumnIndexOrThrow("numero"));
                 int chap = result.getInt(result.getColumnIndexOrThrow("capitulo"));
-                int book1 = result.getInt(result.getColumnIndexOrThrow("libro"));
+                int bookId = result.getInt(result.getColumnIndexOrThrow("libro"));
                 int bold = result.getInt(result.getColumnIndexOrThrow("bis"));
                 int mark = result.getInt(result.getColumnIndexOrThrow("mark"));
                 // If the verse contains the query, add it to the cursor
                 if (!verseStr.equals(text)) {
-                    cursor.addRow(new Object[]{id, num, chap, book1, verseStr, bold, mark});
+                    cursor.addRow(new Object[]{id, num, chap, bookId, verseStr, bold, mark});
                     count++;
                 }
                 result.moveToNext();
@@ -898,14 +898,14 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         String selection = "_id = ?";
         String[] selectionArgs = {id};
         Cursor cursor = db.query("versiculos", columns, selection, selectionArgs, null, null, null);
-        boolean bo = false;
+        boolean bold = false;
         if (cursor != null && cursor.moveToFirst()) {
-            bo = cursor.getString(0).equals("1");
+            bold = cursor.getString(0).equals("1");
         }
         if (cursor != null) {
             cursor.close();
         }
-        return bo;
+        return bold;
     }
 
     /**
